@@ -10,4 +10,8 @@ public class SecurityContextHelper {
 	public static Subject getCurrentSubject() {
 		return currentSubject.get();
 	}
+
+	public static void setCurrentSubject(Subject subject) {
+		currentSubject.set(subject);
+	}
 }
