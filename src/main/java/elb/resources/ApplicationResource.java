@@ -88,7 +88,7 @@ public class ApplicationResource {
 			JSONObject applicationsList = ApplicationSC._instance.getApplicationCoordinator().informations();
 			return Response.ok(applicationsList).build();
 		} catch (Exception e) {
-			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "115", this, new Object[] { requestInfo, userName, password });
+			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "115", this, new Object[] { requestInfo, userName });
 			Tracer.error(clazz, new StringBuilder("exception occured during query user's applications information : ").append(e.getMessage()).toString());
 			StringUtil.printException(e);
 			return this.generateResponse(Response.Status.INTERNAL_SERVER_ERROR, "text/plain", INTERNAL_SERVER_ERROR).build();
@@ -186,7 +186,7 @@ public class ApplicationResource {
 		try {
 			ApplicationSC._instance.getApplicationCoordinator().reserveApplication(onBoardingApplication);
 		} catch (Exception e) {
-			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "206", this, new Object[] { userName, password, applicationDetail });
+			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "206", this, new Object[] { userName, applicationDetail });
 			Tracer.error(clazz, new StringBuilder("reserveApplicationOnBoard: exception occured during reserve application : ").append(e.getMessage()).toString());
 			StringUtil.printException(e);
 			return this.generateResponse(Response.Status.CONFLICT, "text/plain", INTERNAL_SERVER_ERROR).build();
@@ -199,7 +199,7 @@ public class ApplicationResource {
 			}
 			return Response.ok(result.serialize(true)).build();
 		} catch (IOException ie) {
-			FFDCFilter.processException(ie, "elb.resources.ApplicationResource", "220", this, new Object[] { userName, password, applicationDetail });
+			FFDCFilter.processException(ie, "elb.resources.ApplicationResource", "220", this, new Object[] { userName, applicationDetail });
 			StringUtil.printException(ie);
 			Tracer.error(clazz, ie.getMessage());
 			// If encounter IOException when generating JSON, compose appName and appID JSON message manually.
@@ -234,7 +234,7 @@ public class ApplicationResource {
 		try {
 			applicationDetail = JSONObject.parse(is);
 		} catch (IOException e) {
-			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "251", this, new Object[] { userName, password, is });
+			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "251", this, new Object[] { userName, is });
 			Tracer.error(clazz, "exception occured due to application detail information can not be recognize.");
 			StringUtil.printException(e);
 			return this.generateResponse(Response.Status.BAD_REQUEST, "text/plain", "The posted information can not be recognize.").build();
@@ -260,7 +260,7 @@ public class ApplicationResource {
 		try {
 			ApplicationSC._instance.getApplicationCoordinator().onBoardApplication(onBoardingApplication);
 		} catch (Exception e) {
-			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "269", this, new Object[] { userName, password, is });
+			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "269", this, new Object[] { userName, is });
 			Tracer.error(clazz, new StringBuilder("exception occured during reqest on-board application : ").append(e.getMessage()).toString());
 			StringUtil.printException(e);
 			return this.generateResponse(Response.Status.INTERNAL_SERVER_ERROR, "text/plain", INTERNAL_SERVER_ERROR).build();
@@ -273,7 +273,7 @@ public class ApplicationResource {
 			}
 			return Response.ok(result.serialize(true)).build();
 		} catch (IOException ie) {
-			FFDCFilter.processException(ie, "elb.resources.ApplicationResource", "281", this, new Object[] { userName, password, is });
+			FFDCFilter.processException(ie, "elb.resources.ApplicationResource", "281", this, new Object[] { userName, is });
 			StringUtil.printException(ie);
 			Tracer.error(clazz, ie.getMessage());
 			// If encounter IOException when generating JSON, compose appName and appID JSON message manually.

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import elb.services.datasource.impl.FileDataSource;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -18,6 +21,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -237,19 +246,54 @@ public class ApplicationResourceTest {
 
 		assertEquals(500, call("DELETE", "/app1/servers/10.0.0.9", "app1", null).statusCode());
 		assertEquals(1, storedEndpoints("app1").size());
+		assertNull(new FileDataSource().getEndpoint("app9", "10.0.0.1"));
 	}
 
 	@Test
 	public void reonboardingMergesContextsAndEndpoints() throws Exception {
 		onboardApp1();
 
-		HttpResponse<String> response = call("POST", "", "app1", "{\"appName\":\"app1\",\"appDomain\":\"www.a.com\",\"appContexts\":\"/b:/c\","
-				+ "\"appServers\":[{\"serverIP\":\"10.0.0.2\",\"httpsPort\":\"9443\"}]}");
+		HttpResponse<String> response = call("POST", "", "app1", "{\"appName\":\"app1\",\"appDomain\":\"www.a.com\",\"appContexts\":\"/b:/c\",\"appServers\":["
+				+ "{\"serverIP\":\"10.0.0.1\",\"serverName\":\"s1\",\"httpPort\":\"9080\"},{\"serverIP\":\"10.0.0.2\",\"httpsPort\":\"9443\"}]}");
 
 		assertEquals(200, response.statusCode());
 		JSONObject app = (JSONObject) stored(APPS).get("app1");
 		assertEquals(3, ((JSONArray) app.get("CONTEXTS")).size());
 		assertEquals(2, storedEndpoints("app1").size());
 		assertEquals("CERT1", stored(CERTS).get("app1"));
+	}
+
+	@Test
+	public void concurrentOnboardsAreAllStored() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<HttpResponse<String>>> responses = new ArrayList<Future<HttpResponse<String>>>();
+		for (int i = 0; i < 16; i++) {
+			final String id = "app" + i;
+			responses.add(pool.submit(new Callable<HttpResponse<String>>() {
+				public HttpResponse<String> call() throws Exception {
+					return ApplicationResourceTest.call("POST", "", id, "{\"appName\":\"" + id + "\",\"appDomain\":\"www." + id + ".com\",\"appContexts\":\"/a\","
+							+ "\"appServers\":[{\"serverIP\":\"10.0.0.1\",\"httpPort\":\"80\"}],\"appSignerCert\":\"C\"}");
+				}
+			}));
+		}
+		for (Future<HttpResponse<String>> response : responses) {
+			assertEquals(200, response.get().statusCode());
+		}
+		pool.shutdown();
+
+		assertEquals(16, stored(APPS).size());
+		assertEquals(16, stored(CERTS).size());
+	}
+
+	@Test
+	public void storesAreClosedAfterEachJob() throws Exception {
+		onboardApp1();
+		call("POST", "/certs", "app1", "{\"appName\":\"app1\",\"appSignerCert\":\"CERT2\"}");
+		call("DELETE", "/remove/app1", "app1", null);
+
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String target = fd.getCanonicalPath();
+			assertFalse(target, target.equals(APPS) || target.equals(CERTS));
+		}
 	}
 }

@@ -57,8 +57,7 @@ public class Application {
 	}
 
 	public boolean addNewEndPoint(EndPoint endPoint) {
-		// EndPoint does not override equals, so this only rejects the same instance, not an equal
-		// address.
+		// EndPoint equals compares IP, host name and ports, so this rejects an equal endpoint.
 		if (involvedEndPoints.contains(endPoint)) {
 			return false;
 		}
@@ -129,7 +128,7 @@ public class Application {
 
 		JSONArray endpoints = (JSONArray) appJson.get("ENDPOINTS");
 		for (Object ep : endpoints) {
-			// Each parsed endpoint is new, so the duplicate check here never rejects one.
+			// A stored endpoint equal to one already listed is skipped by the duplicate check.
 			application.addNewEndPoint(EndPoint.fromJson((JSONObject) ep));
 		}
 

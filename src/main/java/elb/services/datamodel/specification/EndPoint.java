@@ -4,6 +4,7 @@ import com.ibm.json.java.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public final class EndPoint {
@@ -98,6 +99,23 @@ public final class EndPoint {
 	 */
 	public void setPort(Protocol protocol, long port) {
 		ports.put(protocol, port);
+	}
+
+	/**
+	 * Equal when IP address, host name and ports are all equal.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof EndPoint)) {
+			return false;
+		}
+		EndPoint other = (EndPoint) obj;
+		return Objects.equals(ipAddress, other.ipAddress) && Objects.equals(hostName, other.hostName) && ports.equals(other.ports);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(ipAddress, hostName, ports);
 	}
 
 	public JSONObject toJson() {

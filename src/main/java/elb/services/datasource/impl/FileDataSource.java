@@ -39,9 +39,9 @@ public class FileDataSource implements DataSource {
 		// is only logged, and later reads then throw.
 		for (final File file : files) {
 			if (!file.exists()) {
-				try {
+				try (FileOutputStream out = new FileOutputStream(file)) {
 					final JSONObject empty = new JSONObject();
-					empty.serialize(new FileOutputStream(file));
+					empty.serialize(out);
 					file.createNewFile();
 				} catch (final IOException e) {
 					FFDCFilter.processException(e,
@@ -60,7 +60,9 @@ public class FileDataSource implements DataSource {
 		
 		// Each call opens a new stream on the file and parses it, so callers always see the last
 		// persisted state.
-		return JSONObject.parse(new FileInputStream(APP_INFO_FILE_PATH));
+		try (FileInputStream in = new FileInputStream(APP_INFO_FILE_PATH)) {
+			return JSONObject.parse(in);
+		}
 	}
 
 	private synchronized void persistApplications(final JSONObject applications)
@@ -68,20 +70,26 @@ public class FileDataSource implements DataSource {
 		
 		// Overwrites the whole file; the object passed in must hold every application, not just
 		// the changed one.
-		applications.serialize(new FileOutputStream(APP_INFO_FILE_PATH));
+		try (FileOutputStream out = new FileOutputStream(APP_INFO_FILE_PATH)) {
+			applications.serialize(out);
+		}
 	}
 	
 	private synchronized JSONObject getPesistedCerts()
 			throws FileNotFoundException, IOException {
 		
-		return JSONObject.parse(new FileInputStream(CERT_INFO_FILE_PATH));
+		try (FileInputStream in = new FileInputStream(CERT_INFO_FILE_PATH)) {
+			return JSONObject.parse(in);
+		}
 	}
 
 	private synchronized void persistCerts(final JSONObject applications)
 			throws FileNotFoundException, IOException {
 		
 		// Holds certificates as plain strings keyed by application ID, not application JSON.
-		applications.serialize(new FileOutputStream(CERT_INFO_FILE_PATH));
+		try (FileOutputStream out = new FileOutputStream(CERT_INFO_FILE_PATH)) {
+			applications.serialize(out);
+		}
 	}
 	
 	
@@ -106,6 +114,8 @@ public class FileDataSource implements DataSource {
 	public EndPoint getEndpoint(String appid, String serverip) throws Exception {
 	
 		Application app = getApplication(appid);
+		if (app == null)
+			return null;
 		
 		List<EndPoint> endpoints = app.getInvolvedEndPoints();
 		
@@ -123,7 +133,7 @@ public class FileDataSource implements DataSource {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void createApplicationIfNotExist(Application app) throws Exception {
+	public synchronized void createApplicationIfNotExist(Application app) throws Exception {
 		JSONObject applications = getPesistedApplications();
 		
 		JSONObject existingAppJson = (JSONObject) applications.get(app.getApplicationID());
@@ -170,7 +180,7 @@ public class FileDataSource implements DataSource {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void deleteApplication(String applicationID) throws Exception {
+	public synchronized void deleteApplication(String applicationID) throws Exception {
 		// Application and certificate files are written one after the other; a failure after the
 		// first write leaves the certificate entry behind.
 		JSONObject applications = getPesistedApplications();
@@ -183,12 +193,14 @@ public class FileDataSource implements DataSource {
 	}
 
 	@Override
-	public void deleteEndpoint(String applicationID, String endpointIP) throws Exception {
+	public synchronized void deleteEndpoint(String applicationID, String endpointIP) throws Exception {
 		JSONObject applications = getPesistedApplications();
 		
 		// Rereads the file through getApplication, then puts the trimmed application back into the
 		// copy read above before writing it out.
 		Application application = getApplication(applicationID);
+		if (application == null)
+			return;
 		application.removeEndPoint(endpointIP);
 		applications.put(applicationID, application.toJson());
 		
@@ -196,7 +208,7 @@ public class FileDataSource implements DataSource {
 	}
 	
 	@Override
-	public void updateCert(String applicationID, String cert) throws Exception {
+	public synchronized void updateCert(String applicationID, String cert) throws Exception {
 		JSONObject certs = getPesistedCerts();
 		// Replaces any certificate stored earlier for this ID.
 		certs.put(applicationID, cert);
