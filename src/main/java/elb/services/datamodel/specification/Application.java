@@ -34,8 +34,8 @@ public class Application {
 		return applicationDomain;
 	}
 
-	public void setApplicationDomain(String applicationDomian) {
-		this.applicationDomain = applicationDomian;
+	public void setApplicationDomain(String applicationDomain) {
+		this.applicationDomain = applicationDomain;
 	}
 
 	public List<String> getApplicationContexts() {

@@ -55,7 +55,7 @@ public class FileDataSource implements DataSource {
 	}
 
 	@SuppressWarnings("unchecked")
-	private synchronized JSONObject getPesistedApplications()
+	private synchronized JSONObject getPersistedApplications()
 			throws FileNotFoundException, IOException {
 		
 		// Each call opens a new stream on the file and parses it, so callers always see the last
@@ -75,7 +75,7 @@ public class FileDataSource implements DataSource {
 		}
 	}
 	
-	private synchronized JSONObject getPesistedCerts()
+	private synchronized JSONObject getPersistedCerts()
 			throws FileNotFoundException, IOException {
 		
 		try (FileInputStream in = new FileInputStream(CERT_INFO_FILE_PATH)) {
@@ -83,19 +83,19 @@ public class FileDataSource implements DataSource {
 		}
 	}
 
-	private synchronized void persistCerts(final JSONObject applications)
+	private synchronized void persistCerts(final JSONObject certs)
 			throws FileNotFoundException, IOException {
 		
 		// Holds certificates as plain strings keyed by application ID, not application JSON.
 		try (FileOutputStream out = new FileOutputStream(CERT_INFO_FILE_PATH)) {
-			applications.serialize(out);
+			certs.serialize(out);
 		}
 	}
 	
 	
 	@Override
 	public JSONObject getApplications() throws Exception {
-		return getPesistedApplications();
+		return getPersistedApplications();
 	}
 
 	
@@ -103,7 +103,7 @@ public class FileDataSource implements DataSource {
 	@Override
 	public Application getApplication(String appid) throws Exception {
 	
-		JSONObject apps = getPesistedApplications();
+		JSONObject apps = getPersistedApplications();
 		// An unknown ID yields a null from get, which is passed straight to Application.fromJson.
 		JSONObject appJson = (JSONObject) apps.get(appid);
 		
@@ -134,7 +134,7 @@ public class FileDataSource implements DataSource {
 	@SuppressWarnings("unchecked")
 	@Override
 	public synchronized void createApplicationIfNotExist(Application app) throws Exception {
-		JSONObject applications = getPesistedApplications();
+		JSONObject applications = getPersistedApplications();
 		
 		JSONObject existingAppJson = (JSONObject) applications.get(app.getApplicationID());
 		// Existing ID: the new endpoints and contexts are merged into the stored application, and
@@ -183,18 +183,18 @@ public class FileDataSource implements DataSource {
 	public synchronized void deleteApplication(String applicationID) throws Exception {
 		// Application and certificate files are written one after the other; a failure after the
 		// first write leaves the certificate entry behind.
-		JSONObject applications = getPesistedApplications();
+		JSONObject applications = getPersistedApplications();
 		applications.remove(applicationID);
 		persistApplications(applications);
 		
-		JSONObject certs = getPesistedCerts();
+		JSONObject certs = getPersistedCerts();
 		certs.remove(applicationID);
 		persistCerts(certs);
 	}
 
 	@Override
 	public synchronized void deleteEndpoint(String applicationID, String endpointIP) throws Exception {
-		JSONObject applications = getPesistedApplications();
+		JSONObject applications = getPersistedApplications();
 		
 		// Rereads the file through getApplication, then puts the trimmed application back into the
 		// copy read above before writing it out.
@@ -209,7 +209,7 @@ public class FileDataSource implements DataSource {
 	
 	@Override
 	public synchronized void updateCert(String applicationID, String cert) throws Exception {
-		JSONObject certs = getPesistedCerts();
+		JSONObject certs = getPersistedCerts();
 		// Replaces any certificate stored earlier for this ID.
 		certs.put(applicationID, cert);
 		persistCerts(certs);
