@@ -292,8 +292,7 @@ public class ApplicationResource {
 		}
 
 		if (!json.containsKey(CERT_KEY) || !json.containsKey("appName")) {
-			ResponseBuilder rb = Response.status(Status.PRECONDITION_FAILED);
-			return rb.build();
+			return Response.status(Status.PRECONDITION_FAILED).build();
 		}
 
 		String applicationID = (String) json.get("appName");
@@ -301,14 +300,12 @@ public class ApplicationResource {
 
 		// The application id must match the caller's principal.
 		if (!this.checkDeploymentIdLegal(applicationID)) {
-			ResponseBuilder rb = Response.status(Status.PRECONDITION_FAILED);
-			return rb.build();
+			return Response.status(Status.PRECONDITION_FAILED).build();
 		}
 
 		try {
 			ApplicationSC._instance.getApplicationCoordinator().updateCert(applicationID, cert);
-			ResponseBuilder rb = Response.ok();
-			return rb.build();
+			return Response.ok().build();
 
 		} catch (Exception e) {
 			FFDCFilter.processException(e, "elb.resources.ApplicationResource", "313", this, new Object[] { json });

@@ -51,8 +51,7 @@ public class RESTResources extends Application
 	
     public static Subject getUser ()
     {
-        Subject subject = SecurityContextHelper.getCurrentSubject();
-        return subject;
+        return SecurityContextHelper.getCurrentSubject();
     }
     
     /**

@@ -141,8 +141,8 @@ public class FileDataSource implements DataSource {
 		// the domain/context clash check below is skipped.
 		if(existingAppJson != null) {
 			Application existingApp = Application.fromJson(existingAppJson);
-			for(Object endpoint : app.getInvolvedEndPoints()) {
-				existingApp.addNewEndPoint((EndPoint)endpoint);
+			for(EndPoint endpoint : app.getInvolvedEndPoints()) {
+				existingApp.addNewEndPoint(endpoint);
 			}
 			for(String ctx : app.getApplicationContexts()) {
 				existingApp.addNewApplicationContext(ctx);
@@ -156,7 +156,6 @@ public class FileDataSource implements DataSource {
 			// hold one of the new contexts; one overlap throws before anything is written.
 			Set<Map.Entry<String, JSONObject>> entries = (Set<Map.Entry<String, JSONObject>>) ((Map) applications).entrySet();
 			for(Map.Entry<String, JSONObject> appEntry : entries) {
-				String key = appEntry.getKey();
 				Application curApp = Application.fromJson(appEntry.getValue());
 				
 				if(curApp.getApplicationDomain().equalsIgnoreCase(app.getApplicationDomain())) {
