@@ -549,7 +549,7 @@ public class ApplicationResource {
 	@InjectedTrace
 	private void uploadAppCert(Object appSignerCert, String deploymentId) throws HttpException {
 		JSONObject certObj = new JSONObject();
-		certObj.put("appSignerCert", appSignerCert);
+		certObj.put(CERT_KEY, appSignerCert);
 		String deploymentDocUrl = ApplicationSC._instance.getAgentService().getDeploymentDocument().toString();
 		String deploymentBaseUrl = deploymentDocUrl.substring(0, deploymentDocUrl.lastIndexOf("/") + 1);
 		RestClientx client = ApplicationSC._instance.getCommonService().getRestClient();

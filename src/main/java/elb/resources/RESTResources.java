@@ -46,7 +46,7 @@ public class RESTResources extends Application
     }
     
 	public static Response create503Response(){
-		return Response.status(503).entity("Services required for Agent function are not yet available.").build();
+		return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity("Services required for Agent function are not yet available.").build();
 	}
 	
     public static Subject getUser ()
